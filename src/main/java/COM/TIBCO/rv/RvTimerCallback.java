@@ -1,0 +1,9 @@
+package COM.TIBCO.rv;
+
+/**
+ * Called each time a timer fires.
+ */
+public interface RvTimerCallback
+{
+  void onTimer(RvTimer timer);
+};
