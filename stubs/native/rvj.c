@@ -1,0 +1,309 @@
+/*
+ * An in-process stand-in for the native daemon library (librvjs11.so; librvjcms11.so and
+ * librvjfts11.so are links to it): no package serves the real one. Every daemon session of one JVM
+ * shares one bus in this process, and nothing leaves the process. Each session's
+ * "RvdMessageDispatch" thread delivers what is queued for it, in order, holding no lock of this
+ * file. One mutex and one condition variable guard the lists below.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+enum kind { DATA, CERTIFIED };
+
+/* One callback queued for a session's dispatch thread. */
+typedef struct delivery {
+    struct delivery *next;
+    enum kind kind;
+    jobject target;         /* the listener (global reference) */
+    char *subject, *reply;
+    jobject data;           /* global reference, or NULL */
+    char *sender;           /* certified sender name, or NULL */
+    int value;              /* certified sequence number */
+} delivery;
+
+typedef struct session {
+    struct session *next;
+    jobject imp;            /* the RvdSessionImp (global reference) */
+    delivery *head, *tail;
+    int terminated;
+} session;
+
+typedef struct listener {
+    struct listener *next;
+    session *owner;
+    jobject obj;            /* the RvListener (global reference) */
+    char *subject;
+    int certified;
+} listener;
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
+static session *sessions;
+static listener *listeners;
+static int inboxes;
+
+static char *copy(const char *s)
+{
+    return s ? strdup(s) : NULL;
+}
+
+/* A malloc'ed copy of a Java string, or NULL. */
+static char *utf(JNIEnv *env, jstring s)
+{
+    const char *chars;
+    char *result;
+
+    if (s == NULL)
+        return NULL;
+    chars = (*env)->GetStringUTFChars(env, s, NULL);
+    result = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, s, chars);
+    return result;
+}
+
+static jstring jstr(JNIEnv *env, const char *s)
+{
+    return s ? (*env)->NewStringUTF(env, s) : NULL;
+}
+
+/* The session of an RvdSessionImp, made on first use. The lock is held. */
+static session *find_session(JNIEnv *env, jobject imp)
+{
+    session *s;
+
+    for (s = sessions; s != NULL; s = s->next)
+        if (!s->terminated && (*env)->IsSameObject(env, s->imp, imp))
+            return s;
+    s = calloc(1, sizeof *s);
+    s->imp = (*env)->NewGlobalRef(env, imp);
+    s->next = sessions;
+    sessions = s;
+    return s;
+}
+
+static void free_delivery(JNIEnv *env, delivery *d)
+{
+    (*env)->DeleteGlobalRef(env, d->target);
+    if (d->data != NULL)
+        (*env)->DeleteGlobalRef(env, d->data);
+    free(d->subject);
+    free(d->reply);
+    free(d->sender);
+    free(d);
+}
+
+/* Queues d for s's dispatch thread. The lock is held. */
+static void enqueue(session *s, delivery *d)
+{
+    if (s->tail != NULL)
+        s->tail->next = d;
+    else
+        s->head = d;
+    s->tail = d;
+    pthread_cond_broadcast(&wake);
+}
+
+/* Queues one delivery to each listener of subject, in any session. The lock is held. */
+static void publish(JNIEnv *env, const char *subject, const char *reply, jobject data,
+                    const char *sender, int sequence)
+{
+    listener *l;
+
+    if (subject == NULL)
+        return;
+    for (l = listeners; l != NULL; l = l->next) {
+        delivery *d;
+
+        if (strcmp(l->subject, subject) != 0)
+            continue;
+        d = calloc(1, sizeof *d);
+        d->kind = l->certified ? CERTIFIED : DATA;
+        d->target = (*env)->NewGlobalRef(env, l->obj);
+        d->subject = copy(subject);
+        d->reply = copy(reply);
+        d->data = data ? (*env)->NewGlobalRef(env, data) : NULL;
+        d->sender = copy(sender);
+        d->value = sequence;
+        enqueue(l->owner, d);
+    }
+}
+
+/* Calls the Java side of one delivery on the dispatch thread. */
+static void deliver(JNIEnv *env, delivery *d)
+{
+    jclass c;
+
+    if ((*env)->PushLocalFrame(env, 16) < 0)
+        return;
+    c = (*env)->GetObjectClass(env, d->target);
+    if (d->kind == DATA)
+        (*env)->CallVoidMethod(env, d->target,
+            (*env)->GetMethodID(env, c, "invokeCallback",
+                                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;)V"),
+            jstr(env, d->subject), jstr(env, d->reply), d->data);
+    else
+        (*env)->CallVoidMethod(env, d->target,
+            (*env)->GetMethodID(env, c, "invokeCmCallback",
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;Ljava/lang/String;I)V"),
+            jstr(env, d->subject), jstr(env, d->reply), d->data, jstr(env, d->sender),
+            d->value);
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+/* Registers a listener; an inbox first gets a new unique name in its subject field. */
+static void listen(JNIEnv *env, jobject imp, jobject obj, int certified)
+{
+    jfieldID field = (*env)->GetFieldID(env, (*env)->FindClass(env, "COM/TIBCO/rv/RvListener"),
+                                        "subject", "Ljava/lang/String;");
+    jstring subject = (*env)->GetObjectField(env, obj, field);
+    listener *l = calloc(1, sizeof *l);
+    char name[32];
+
+    if (subject == NULL) {
+        pthread_mutex_lock(&lock);
+        snprintf(name, sizeof name, "_INBOX.%d", ++inboxes);
+        pthread_mutex_unlock(&lock);
+        (*env)->SetObjectField(env, obj, field, (*env)->NewStringUTF(env, name));
+        l->subject = strdup(name);
+    } else {
+        l->subject = utf(env, subject);
+    }
+    l->obj = (*env)->NewGlobalRef(env, obj);
+    l->certified = certified;
+    pthread_mutex_lock(&lock);
+    l->owner = find_session(env, imp);
+    l->next = listeners;
+    listeners = l;
+    pthread_mutex_unlock(&lock);
+}
+
+/* Removes the listeners that match obj, or all of owner's where obj is NULL. The lock is held. */
+static void forget_listeners(JNIEnv *env, jobject obj, session *owner)
+{
+    listener **p = &listeners;
+
+    while (*p != NULL) {
+        listener *l = *p;
+
+        if (obj ? (*env)->IsSameObject(env, l->obj, obj) : l->owner == owner) {
+            *p = l->next;
+            (*env)->DeleteGlobalRef(env, l->obj);
+            free(l->subject);
+            free(l);
+        } else {
+            p = &l->next;
+        }
+    }
+}
+
+/* The data a send delivers: msg itself, or the "data" field that wrapped it. */
+static jobject payload(JNIEnv *env, jobject msg, jboolean wrapped)
+{
+    if (!wrapped)
+        return msg;
+    return (*env)->CallObjectMethod(env, msg,
+        (*env)->GetMethodID(env, (*env)->GetObjectClass(env, msg), "get",
+                            "(Ljava/lang/String;)Ljava/lang/Object;"),
+        (*env)->NewStringUTF(env, "data"));
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natStaticInit(JNIEnv *env, jclass c)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natInit(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natRunDispatch(JNIEnv *env, jobject self)
+{
+    session *s;
+
+    pthread_mutex_lock(&lock);
+    s = find_session(env, self);
+    pthread_mutex_unlock(&lock);
+    /* start() waits on the session's monitor until dispatch runs */
+    (*env)->MonitorEnter(env, self);
+    (*env)->CallVoidMethod(env, self,
+        (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "notifyAll", "()V"));
+    (*env)->MonitorExit(env, self);
+    for (;;) {
+        delivery *d;
+
+        pthread_mutex_lock(&lock);
+        while (s->head == NULL && !s->terminated)
+            pthread_cond_wait(&wake, &lock);
+        d = s->head;
+        if (d != NULL) {
+            s->head = d->next;
+            if (s->head == NULL)
+                s->tail = NULL;
+        } else {
+            /* natTerm has run: nothing refers to s any more */
+            session **p = &sessions;
+
+            while (*p != s)
+                p = &(*p)->next;
+            *p = s->next;
+        }
+        pthread_mutex_unlock(&lock);
+        if (d == NULL)
+            break;
+        deliver(env, d);
+        free_delivery(env, d);
+    }
+    free(s);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natListen(JNIEnv *env, jobject self,
+                                                                 jobject obj)
+{
+    listen(env, self, obj, 0);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natSend(JNIEnv *env, jobject self,
+    jstring subject, jstring reply, jobject msg, jboolean wrapped)
+{
+    jobject data = payload(env, msg, wrapped);
+    char *s = utf(env, subject), *r = utf(env, reply);
+
+    pthread_mutex_lock(&lock);
+    publish(env, s, r, data, NULL, 0);
+    pthread_mutex_unlock(&lock);
+    free(s);
+    free(r);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natClose(JNIEnv *env, jobject self,
+                                                                jobject obj)
+{
+    pthread_mutex_lock(&lock);
+    forget_listeners(env, obj, NULL);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natTerm(JNIEnv *env, jobject self)
+{
+    session *s;
+
+    pthread_mutex_lock(&lock);
+    s = find_session(env, self);
+    forget_listeners(env, NULL, s);
+    while (s->head != NULL) {
+        delivery *d = s->head;
+
+        s->head = d->next;
+        free_delivery(env, d);
+    }
+    s->tail = NULL;
+    s->terminated = 1;
+    (*env)->DeleteGlobalRef(env, s->imp);
+    s->imp = NULL;
+    pthread_cond_broadcast(&wake);
+    pthread_mutex_unlock(&lock);
+}
