@@ -24,11 +24,30 @@ typedef struct delivery {
     int value;              /* certified sequence number */
 } delivery;
 
+/* One certified message kept in its sender's ledger. */
+typedef struct entry {
+    char *subject;
+    int sequence;
+    jobject data;           /* global reference, or NULL */
+} entry;
+
+/* The queue settings: accept time, complete time, listener weight, listener tasks. */
+enum { SETTINGS = 4 };
+static const char *const setting_defaults[SETTINGS] = {
+    "DEFAULT_ACCEPT_TIME", "DEFAULT_COMPLETE_TIME", "DEFAULT_LISTENER_WEIGHT",
+    "DEFAULT_LISTENER_TASKS"
+};
+
 typedef struct session {
     struct session *next;
     jobject imp;            /* the RvdSessionImp (global reference) */
     delivery *head, *tail;
     int terminated;
+    int sequence;           /* last certified sequence number sent */
+    entry *ledger;
+    int ledger_size;
+    int settings[SETTINGS];
+    int settings_set[SETTINGS];
 } session;
 
 typedef struct listener {
@@ -301,9 +320,209 @@ JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natTerm(JNIEnv *env, jobj
         free_delivery(env, d);
     }
     s->tail = NULL;
+    while (s->ledger_size > 0) {
+        entry *e = &s->ledger[--s->ledger_size];
+
+        free(e->subject);
+        if (e->data != NULL)
+            (*env)->DeleteGlobalRef(env, e->data);
+    }
+    free(s->ledger);
     s->terminated = 1;
     (*env)->DeleteGlobalRef(env, s->imp);
     s->imp = NULL;
     pthread_cond_broadcast(&wake);
     pthread_mutex_unlock(&lock);
+}
+
+/* Certified sessions (the "rvjcm" natives of RvdCmSessionImp). */
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natInit(JNIEnv *env, jobject self)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natInitQ(JNIEnv *env, jobject self,
+    jint weight, jint heartbeat, jint activation)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natCertifiedListen(JNIEnv *env,
+    jobject self, jobject obj)
+{
+    listen(env, self, obj, 1);
+}
+
+/* Numbers the message for the sending session, delivers it and keeps it in that session's ledger. */
+JNIEXPORT jint JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natSendCertified(JNIEnv *env,
+    jobject self, jstring subject, jstring reply, jobject msg, jlong timeLimit, jboolean wrapped)
+{
+    jobject data = payload(env, msg, wrapped);
+    char *s = utf(env, subject), *r = utf(env, reply);
+    char *name = utf(env, (*env)->GetObjectField(env, self,
+        (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "name",
+                           "Ljava/lang/String;")));
+    session *sender;
+    entry *e;
+    int sequence;
+
+    pthread_mutex_lock(&lock);
+    sender = find_session(env, self);
+    sequence = ++sender->sequence;
+    sender->ledger = realloc(sender->ledger, (sender->ledger_size + 1) * sizeof *e);
+    e = &sender->ledger[sender->ledger_size++];
+    e->subject = copy(s);
+    e->sequence = sequence;
+    e->data = data ? (*env)->NewGlobalRef(env, data) : NULL;
+    publish(env, s, r, data, name, sequence);
+    pthread_mutex_unlock(&lock);
+    free(s);
+    free(r);
+    free(name);
+    return sequence;
+}
+
+/* Calls onLedgerMsg for each ledger entry of that subject, in order, on the calling thread. */
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natReviewLedger(JNIEnv *env,
+    jobject self, jstring subject, jobject callback, jobject closure)
+{
+    jmethodID onLedgerMsg = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, callback),
+        "onLedgerMsg", "(Ljava/lang/String;ILjava/lang/Object;Ljava/lang/Object;)V");
+    char *s = utf(env, subject);
+    int i;
+
+    for (i = 0; s != NULL && !(*env)->ExceptionCheck(env); i++) {
+        session *owner;
+        jobject data = NULL;
+        int sequence = 0;
+
+        pthread_mutex_lock(&lock);
+        owner = find_session(env, self);
+        while (i < owner->ledger_size && strcmp(owner->ledger[i].subject, s) != 0)
+            i++;
+        if (i < owner->ledger_size) {
+            sequence = owner->ledger[i].sequence;
+            data = (*env)->NewLocalRef(env, owner->ledger[i].data);
+        }
+        pthread_mutex_unlock(&lock);
+        if (sequence == 0)
+            break;
+        (*env)->CallVoidMethod(env, callback, onLedgerMsg, subject, sequence, data, closure);
+        if (data != NULL)
+            (*env)->DeleteLocalRef(env, data);
+    }
+    free(s);
+}
+
+/* The stand-in has no ledger file and no remote listeners: these are accepted and do nothing. */
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natConfirm(JNIEnv *env, jobject self,
+    jobject obj, jstring senderName, jint sequence)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natNoAutoConfirm(JNIEnv *env,
+    jobject self, jobject obj)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natAllowListener(JNIEnv *env,
+    jobject self, jstring subject)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natDisallowListener(JNIEnv *env,
+    jobject self, jstring subject)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natAddListener(JNIEnv *env,
+    jobject self, jstring senderName, jstring listenerName)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natRemoveListener(JNIEnv *env,
+    jobject self, jstring senderName, jstring listenerName)
+{
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natSyncLedgerFile(JNIEnv *env,
+    jobject self)
+{
+}
+
+static void set_setting(JNIEnv *env, jobject self, int which, jint value)
+{
+    session *s;
+
+    pthread_mutex_lock(&lock);
+    s = find_session(env, self);
+    s->settings[which] = value;
+    s->settings_set[which] = 1;
+    pthread_mutex_unlock(&lock);
+}
+
+/* The value last set, or RvCmqSession's default before the first set. */
+static jint get_setting(JNIEnv *env, jobject self, int which)
+{
+    session *s;
+    int set, value;
+    jclass c;
+
+    pthread_mutex_lock(&lock);
+    s = find_session(env, self);
+    set = s->settings_set[which];
+    value = s->settings[which];
+    pthread_mutex_unlock(&lock);
+    if (set)
+        return value;
+    c = (*env)->FindClass(env, "COM/TIBCO/rv/RvCmqSession");
+    return (*env)->GetStaticIntField(env, c,
+        (*env)->GetStaticFieldID(env, c, setting_defaults[which], "I"));
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natSetAcceptTime(JNIEnv *env,
+    jobject self, jint seconds)
+{
+    set_setting(env, self, 0, seconds);
+}
+
+JNIEXPORT jint JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natAcceptTime(JNIEnv *env, jobject self)
+{
+    return get_setting(env, self, 0);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natSetCompleteTime(JNIEnv *env,
+    jobject self, jint seconds)
+{
+    set_setting(env, self, 1, seconds);
+}
+
+JNIEXPORT jint JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natCompleteTime(JNIEnv *env,
+    jobject self)
+{
+    return get_setting(env, self, 1);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natSetListenerWeight(JNIEnv *env,
+    jobject self, jint weight)
+{
+    set_setting(env, self, 2, weight);
+}
+
+JNIEXPORT jint JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natListenerWeight(JNIEnv *env,
+    jobject self)
+{
+    return get_setting(env, self, 2);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natSetListenerTasks(JNIEnv *env,
+    jobject self, jint tasks)
+{
+    set_setting(env, self, 3, tasks);
+}
+
+JNIEXPORT jint JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natListenerTasks(JNIEnv *env,
+    jobject self)
+{
+    return get_setting(env, self, 3);
 }
