@@ -11,17 +11,20 @@
 #include <stdlib.h>
 #include <string.h>
 
-enum kind { DATA, CERTIFIED };
+enum kind { DATA, CERTIFIED, FT };
+
+/* The actions that the stand-in hands to RvFtMember.invokeCallback. */
+enum { FT_ACTIVATE = 1, FT_DEACTIVATE = 2 };
 
 /* One callback queued for a session's dispatch thread. */
 typedef struct delivery {
     struct delivery *next;
     enum kind kind;
-    jobject target;         /* the listener (global reference) */
+    jobject target;         /* the listener, FT member or monitor (global reference) */
     char *subject, *reply;
     jobject data;           /* global reference, or NULL */
     char *sender;           /* certified sender name, or NULL */
-    int value;              /* certified sequence number */
+    int value;              /* certified sequence number, FT action or active count */
 } delivery;
 
 /* One certified message kept in its sender's ledger. */
@@ -58,11 +61,23 @@ typedef struct listener {
     int certified;
 } listener;
 
+/* A fault-tolerance member or monitor of a group. */
+typedef struct ftnode {
+    struct ftnode *next;
+    jobject obj;            /* the RvFtMember or RvFtMonitor (global reference) */
+    session *context;
+    char *group;
+    int monitor;
+    int weight, goal, joined, active;   /* a member's */
+    int count;              /* a monitor's: the active count it was last given */
+} ftnode;
+
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
 static session *sessions;
 static listener *listeners;
-static int inboxes;
+static ftnode *ftnodes;
+static int inboxes, joins;
 
 static char *copy(const char *s)
 {
@@ -158,7 +173,10 @@ static void deliver(JNIEnv *env, delivery *d)
     if ((*env)->PushLocalFrame(env, 16) < 0)
         return;
     c = (*env)->GetObjectClass(env, d->target);
-    if (d->kind == DATA)
+    if (d->kind == FT)
+        (*env)->CallVoidMethod(env, d->target,
+            (*env)->GetMethodID(env, c, "invokeCallback", "(I)V"), d->value);
+    else if (d->kind == DATA)
         (*env)->CallVoidMethod(env, d->target,
             (*env)->GetMethodID(env, c, "invokeCallback",
                                 "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;)V"),
@@ -229,6 +247,84 @@ static jobject payload(JNIEnv *env, jobject msg, jboolean wrapped)
         (*env)->GetMethodID(env, (*env)->GetObjectClass(env, msg), "get",
                             "(Ljava/lang/String;)Ljava/lang/Object;"),
         (*env)->NewStringUTF(env, "data"));
+}
+
+/* Queues invokeCallback(value) of an FT member or monitor to its context's thread. The lock is held. */
+static void ft_notify(JNIEnv *env, ftnode *n, int value)
+{
+    delivery *d = calloc(1, sizeof *d);
+
+    d->kind = FT;
+    d->target = (*env)->NewGlobalRef(env, n->obj);
+    d->value = value;
+    enqueue(n->context, d);
+}
+
+/* Ranks a group's members by weight, higher first, the earlier joined first on a tie. A member is
+ * active while fewer than its activeGoal members rank above it. Members whose state changed and
+ * monitors whose active count changed are told. The lock is held. */
+static void rank(JNIEnv *env, const char *group)
+{
+    ftnode *n, *o;
+    int count = 0;
+
+    for (n = ftnodes; n != NULL; n = n->next) {
+        int above = 0;
+
+        if (n->monitor || strcmp(n->group, group) != 0)
+            continue;
+        for (o = ftnodes; o != NULL; o = o->next)
+            if (!o->monitor && strcmp(o->group, group) == 0
+                && (o->weight > n->weight || (o->weight == n->weight && o->joined < n->joined)))
+                above++;
+        if ((above < n->goal) != n->active) {
+            n->active = !n->active;
+            ft_notify(env, n, n->active ? FT_ACTIVATE : FT_DEACTIVATE);
+        }
+        count += n->active;
+    }
+    for (n = ftnodes; n != NULL; n = n->next)
+        if (n->monitor && strcmp(n->group, group) == 0 && n->count != count) {
+            n->count = count;
+            ft_notify(env, n, count);
+        }
+}
+
+/* Adds an FT member or monitor to its group. The lock is held. */
+static ftnode *ft_join(JNIEnv *env, jobject obj, jobject context, jstring group, int monitor)
+{
+    ftnode *n = calloc(1, sizeof *n);
+
+    n->obj = (*env)->NewGlobalRef(env, obj);
+    n->context = find_session(env, context);
+    n->group = utf(env, group);
+    n->monitor = monitor;
+    n->count = -1;
+    n->joined = ++joins;
+    n->next = ftnodes;
+    ftnodes = n;
+    return n;
+}
+
+/* Removes the FT node obj, or all of context's where obj is NULL, and ranks the groups they left.
+ * The lock is held. */
+static void forget_ftnodes(JNIEnv *env, jobject obj, session *context)
+{
+    ftnode **p = &ftnodes;
+
+    while (*p != NULL) {
+        ftnode *n = *p;
+
+        if (obj ? (*env)->IsSameObject(env, n->obj, obj) : n->context == context) {
+            *p = n->next;
+            rank(env, n->group);
+            (*env)->DeleteGlobalRef(env, n->obj);
+            free(n->group);
+            free(n);
+        } else {
+            p = &n->next;
+        }
+    }
 }
 
 JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natStaticInit(JNIEnv *env, jclass c)
@@ -313,6 +409,7 @@ JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdSessionImp_natTerm(JNIEnv *env, jobj
     pthread_mutex_lock(&lock);
     s = find_session(env, self);
     forget_listeners(env, NULL, s);
+    forget_ftnodes(env, NULL, s);
     while (s->head != NULL) {
         delivery *d = s->head;
 
@@ -525,4 +622,58 @@ JNIEXPORT jint JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natListenerTasks(JNIEnv
     jobject self)
 {
     return get_setting(env, self, 3);
+}
+
+/* Fault-tolerance members and monitors (the "rvjft" natives). The heartbeat, preparation,
+ * activation and lost intervals stay with the Java objects: an in-process group needs none. */
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvFtMember_natInit(JNIEnv *env, jobject self,
+    jobject context, jstring group, jint weight, jint activeGoal, jint heartbeat,
+    jint preparation, jint activation)
+{
+    ftnode *n;
+
+    pthread_mutex_lock(&lock);
+    n = ft_join(env, self, context, group, 0);
+    n->weight = weight;
+    n->goal = activeGoal;
+    rank(env, n->group);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvFtMember_natSetWeight(JNIEnv *env, jobject self,
+                                                                 jint weight)
+{
+    ftnode *n;
+
+    pthread_mutex_lock(&lock);
+    for (n = ftnodes; n != NULL; n = n->next)
+        if ((*env)->IsSameObject(env, n->obj, self)) {
+            n->weight = weight;
+            rank(env, n->group);
+            break;
+        }
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvFtMember_natRemove(JNIEnv *env, jobject self)
+{
+    pthread_mutex_lock(&lock);
+    forget_ftnodes(env, self, NULL);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvFtMonitor_natInit(JNIEnv *env, jobject self,
+    jobject context, jstring group, jint lost)
+{
+    pthread_mutex_lock(&lock);
+    rank(env, ft_join(env, self, context, group, 1)->group);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvFtMonitor_natRemove(JNIEnv *env, jobject self)
+{
+    pthread_mutex_lock(&lock);
+    forget_ftnodes(env, self, NULL);
+    pthread_mutex_unlock(&lock);
 }
