@@ -19,7 +19,7 @@ class RvStatus
   {
     synchronized (pending)
     {
-      requestID = new Integer(nextID++);
+      requestID = Integer.valueOf(nextID++);
       pending.put(requestID, this);
     }
   }

@@ -183,7 +183,11 @@ public class AgentSessionTest
       assertEquals("fired", repeating.next());
     repeat.remove();
     repeating.got.clear();
-    assertEquals("marker", marker(session, 100).next());
+    Collector order = new Collector();
+    for (long interval : new long[] {90, 30, 70, 50, 10, 60, 40})
+      session.newTimer(interval, timer -> order.got.add(timer.interval()));
+    for (long interval : new long[] {10, 30, 40, 50, 60, 70, 90})
+      assertEquals(interval, order.next());
     assertEquals(1, once.got.size());
     assertTrue(repeating.got.isEmpty());
     try
