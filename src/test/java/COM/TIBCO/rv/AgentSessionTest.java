@@ -184,9 +184,9 @@ public class AgentSessionTest
     repeat.remove();
     repeating.got.clear();
     Collector order = new Collector();
-    for (long interval : new long[] {90, 30, 70, 50, 10, 60, 40})
+    for (long interval : new long[] {180, 60, 140, 100, 20, 120, 80})
       session.newTimer(interval, timer -> order.got.add(timer.interval()));
-    for (long interval : new long[] {10, 30, 40, 50, 60, 70, 90})
+    for (long interval : new long[] {20, 60, 80, 100, 120, 140, 180})
       assertEquals(interval, order.next());
     assertEquals(1, once.got.size());
     assertTrue(repeating.got.isEmpty());
