@@ -494,7 +494,8 @@ JNIEXPORT void JNICALL Java_COM_TIBCO_rv_RvdCmSessionImp_natReviewLedger(JNIEnv 
 
         pthread_mutex_lock(&lock);
         owner = find_session(env, self);
-        while (i < owner->ledger_size && strcmp(owner->ledger[i].subject, s) != 0)
+        while (i < owner->ledger_size
+               && (owner->ledger[i].subject == NULL || strcmp(owner->ledger[i].subject, s) != 0))
             i++;
         if (i < owner->ledger_size) {
             sequence = owner->ledger[i].sequence;
