@@ -15,6 +15,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  *
@@ -481,13 +483,13 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
                 dataStream.writeByte(2);
                 dataStream.writeShort(((Short)numericData).shortValue());
                 }
-        else if ( numericData instanceof Integer )
+        else if ( numericData instanceof Integer || numericData instanceof AtomicInteger )
                 {
                 dataStream.writeByte(11);
                 dataStream.writeByte(4);
                 dataStream.writeInt(numericData.intValue());
                 }
-        else if ( numericData instanceof Long )
+        else if ( numericData instanceof Long || numericData instanceof AtomicLong )
                 {
                 dataStream.writeByte(11);
                 dataStream.writeByte(8);
@@ -499,7 +501,7 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
                 dataStream.writeByte(4);
                 dataStream.writeFloat(numericData.floatValue());
                 }
-        else if ( numericData instanceof Double )
+        else    // Double, and any other Number that isValidData accepts, as a real
                 {
                 dataStream.writeByte(13);
                 dataStream.writeByte(8);

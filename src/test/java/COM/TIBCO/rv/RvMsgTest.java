@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -41,6 +42,7 @@ public class RvMsgTest
     msg.append("outer", inner);
     msg.append("r", "first");
     msg.append("r", "second");
+    msg.append("counter", new AtomicInteger(5));
 
     RvMsg back = trip(msg);
 
@@ -61,6 +63,7 @@ public class RvMsgTest
         repeated.add(datum.data);
     }
     assertEquals(Arrays.asList("first", "second"), repeated);
+    assertEquals(Integer.valueOf(5), back.get("counter"));
   }
 
   @Test
