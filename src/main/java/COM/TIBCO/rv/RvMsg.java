@@ -306,11 +306,11 @@ public Enumeration elements()
 /**
  * Serializes the fields into wire format.
  * <B><I>For Internal Use Only.</I></B>
- * The result is cached until the next append().
+ * The result is cached until the next append() to it or to a nested RvMsg.
  */
 final synchronized byte[] toByteArray() throws RvException
         {
-        if ( wireBuffer != null )
+        if ( wireBuffer != null && !nestedChanged() )
                 return wireBuffer;
 
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -359,6 +359,24 @@ final synchronized byte[] toByteArray() throws RvException
         }
 
         return (wireBuffer=byteStream.toByteArray());
+        }
+
+
+/**
+ * Tells whether a nested RvMsg, at any depth, has changed since its wire format was cached.
+ */
+private boolean nestedChanged()
+        {
+        Enumeration fields = elements();
+        Object data;
+
+        while ( fields.hasMoreElements() )
+                {
+                data = ((RvDatum)fields.nextElement()).data;
+                if ( data instanceof RvMsg && ( ((RvMsg)data).wireBuffer == null || ((RvMsg)data).nestedChanged() ) )
+                        return true;
+                }
+        return false;
         }
 
 

@@ -83,6 +83,8 @@ public class RvMsgTest
     msg.append("outer", new RvMsg());
     assertTrue(msg.append("outer.added", 7));
     assertEquals(Integer.valueOf(7), trip(msg).get("outer.added"));
+    ((RvMsg)msg.get("outer")).append("late", 8);
+    assertEquals(Integer.valueOf(8), trip(msg).get("outer.late"));
   }
 
   @Test
