@@ -289,7 +289,9 @@ public Enumeration elements()
                                                 break;
                         case 32:                append(name,readEncrypted(dataStream));
                                                 break;
-                        default:                break;
+                        default:                // a type not read here: skip its data by its length
+                                                readBytes(dataStream,readVariableLength(dataStream));
+                                                break;
                                 }
                         }
                 }

@@ -88,6 +88,25 @@ public class RvMsgTest
   }
 
   @Test
+  public void skipsFieldsOfATypeItDoesNotRead() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(4);
+    out.writeBytes("arr\0");
+    out.writeByte(20);
+    out.writeByte(3);
+    out.write(new byte[] {1, 2, 3});
+    RvMsg known = new RvMsg();
+    known.append("s", "after");
+    out.write(known.toByteArray());
+
+    RvMsg back = new RvMsg(bytes.toByteArray());
+
+    assertEquals("{s=after}", back.toString());
+  }
+
+  @Test
   public void longFieldsUseTheWiderLengthForms() throws Exception
   {
     char[] medium = new char[200];
