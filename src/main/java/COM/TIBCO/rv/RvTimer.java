@@ -62,10 +62,12 @@ public final class RvTimer extends RvEvent {
     /** remove this timer from scheduling list */
     public final void remove() {
         // Holding the queue's monitor keeps removal from overlapping a timer-loop pass. A
-        // repeating timer removed from inside its own callback is not in the queue at that moment,
-        // so nothing is removed and the loop re-adds it.
+        // repeating timer that fired in the current pass, such as one removed from inside its own
+        // callback, is not in the queue at that moment; clearing isRepeating keeps the loop from
+        // re-adding it.
         RvTimerVec timerVector = session().imp.timers();
         synchronized(timerVector) {
+            isRepeating = false;
             timerVector.removeElement(this);
         }
     }

@@ -118,7 +118,8 @@ class RvTimerVec
                 // target 1000, fired at 1005, callbacks done at 1020, interval 100 gives the next
                 // target 1120.
                 tu.target = now + tu.interval;
-                addTimer(tu);
+                // one removed by a later callback of this pass stays out
+                if (tu.isRepeating) addTimer(tu);
             }
             rescheduleVec.removeAllElements();
             // recalculate timer amounts

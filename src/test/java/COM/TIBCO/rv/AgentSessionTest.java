@@ -178,6 +178,11 @@ public class AgentSessionTest
     Collector repeating = new Collector();
     RvTimer oneShot = session.newTimer(10, timer -> once.got.add("fired"));
     RvTimer repeat = session.newTimer(20, timer -> repeating.got.add("fired"), true);
+    Collector selfRemoved = new Collector();
+    session.newTimer(20, timer -> {
+      selfRemoved.got.add("fired");
+      timer.remove();
+    }, true);
 
     for (int i = 0; i < 3; i++)
       assertEquals("fired", repeating.next());
@@ -190,6 +195,7 @@ public class AgentSessionTest
       assertEquals(interval, order.next());
     assertEquals(1, once.got.size());
     assertTrue(repeating.got.isEmpty());
+    assertEquals(1, selfRemoved.got.size());
     try
     {
       oneShot.reset(10);
