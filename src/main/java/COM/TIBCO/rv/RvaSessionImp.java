@@ -354,7 +354,8 @@ class RvaSessionImp extends RvSessionImp
             if (listeners.size() == 0) {
                 // we are no longer listening, notify listener server to cease
                 idToListeners.remove(lid);
-                subToId.remove(listener.subject());
+                // only listeners made with a subject are in subToId; an inbox's subject may be null
+                if (!listener.isInbox()) subToId.remove(listener.subject());
                 RvMsg closeMsg = new RvMsg();
                 closeMsg.append("mtype", "C");        // close subject msg
                 closeMsg.append("lid", lid);
