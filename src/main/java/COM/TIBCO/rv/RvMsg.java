@@ -705,18 +705,19 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
 
 
 
-        private final String readInetAddress(DataInputStream dataStream) throws IOException, EOFException
+        private final InetAddress readInetAddress(DataInputStream dataStream) throws IOException, EOFException
         {
         dataStream.readByte();
         int intValue = dataStream.readInt();
-        return (new StringBuffer( String.valueOf((intValue>>>24) & 0xff) )
+        // a dotted literal, so getByName makes no name lookup
+        return InetAddress.getByName((new StringBuffer( String.valueOf((intValue>>>24) & 0xff) )
                         .append(".")
                         .append((intValue>>>16) & 0xff)
                         .append(".")
                         .append((intValue>>>8) & 0xff)
                         .append(".")
                         .append(intValue & 0xff)
-                        ).toString();
+                        ).toString());
         }
 
 

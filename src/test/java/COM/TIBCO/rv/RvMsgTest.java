@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -43,6 +44,7 @@ public class RvMsgTest
     msg.append("r", "first");
     msg.append("r", "second");
     msg.append("counter", new AtomicInteger(5));
+    msg.append("ip", InetAddress.getLoopbackAddress());
 
     RvMsg back = trip(msg);
 
@@ -64,6 +66,7 @@ public class RvMsgTest
     }
     assertEquals(Arrays.asList("first", "second"), repeated);
     assertEquals(Integer.valueOf(5), back.get("counter"));
+    assertEquals(InetAddress.getLoopbackAddress(), trip(back).get("ip"));
   }
 
   @Test
