@@ -679,7 +679,7 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
         seconds = dataStream.readInt();
         micros  = dataStream.readInt();
         // the high byte of the second word extends the seconds, the low 24 bits hold microseconds
-        mseconds= (micros&~0xff000000)/1000L + 1000L*((((long)micros&0xff000000)<<8)|(long)seconds);
+        mseconds= (micros&~0xff000000)/1000L + 1000L*((((long)micros&0xff000000)<<8)|((long)seconds&0xffffffffL));
         return new Date(mseconds);
         }
 
@@ -695,7 +695,7 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
 
         dataStream.writeByte(3);
         dataStream.writeByte(8);
-        seconds   = mseconds/1000L;
+        seconds   = Math.floorDiv(mseconds,1000L);     // keeps micros >= 0 before 1970
         micros    = (mseconds - seconds*1000L)*1000L;
         lowWord   = (int) seconds;
         highWord  = (int) (((seconds&0xff00000000L)>>8)|(micros&0xffffffL));

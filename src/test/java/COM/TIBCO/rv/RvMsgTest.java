@@ -30,6 +30,8 @@ public class RvMsgTest
   public void everyTypeSurvivesTheWire() throws Exception
   {
     Date when = new Date(1765540215123L);
+    Date after2038 = new Date(2208988800123L);
+    Date before1970 = new Date(-315619199500L);
     RvMsg inner = new RvMsg();
     inner.append("inner", "deep");
     RvMsg msg = new RvMsg();
@@ -39,6 +41,8 @@ public class RvMsgTest
     msg.append("d", 2.5);
     msg.append("b", true);
     msg.append("t", when);
+    msg.append("t2040", after2038);
+    msg.append("t1960", before1970);
     msg.append("o", new byte[] {1, 2, 3});
     msg.append("outer", inner);
     msg.append("r", "first");
@@ -54,6 +58,8 @@ public class RvMsgTest
     assertEquals(Double.valueOf(2.5), back.get("d"));
     assertEquals(Boolean.TRUE, back.get("b"));
     assertEquals(when, back.get("t"));
+    assertEquals(after2038, back.get("t2040"));
+    assertEquals(before1970, back.get("t1960"));
     assertArrayEquals(new byte[] {1, 2, 3}, ((RvOpaque)back.get("o")).contents);
     assertEquals("deep", back.get("outer.inner"));
     assertEquals("first", back.get("r"));
