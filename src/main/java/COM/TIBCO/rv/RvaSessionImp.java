@@ -127,11 +127,14 @@ class RvaSessionImp extends RvSessionImp
         initMsg.append("vupd", RvSession.VERSION_UPDATE);
         RvMsg initMsgStatus;
         // Wait up to RVA_STATUS_TIMEOUT, 15000 ms. A null result means no reply came in time.
+        // Either failure closes the socket and stops the threads before it throws.
         if ((initMsgStatus = enqueueStatus(initMsg).getValue(RVA_STATUS_TIMEOUT)) == null) {
+            errTerm();
             throw new RvException("No status from init msg.", 501);
         } 
         // A nonzero "sts" means the agent refused; its "txt" becomes the exception text.
         if (((Integer) initMsgStatus.get("sts")).intValue() != 0) {
+            errTerm();
             throw new RvException("rva: " + ((String) initMsgStatus.get("txt")),
                                   505);
         }
