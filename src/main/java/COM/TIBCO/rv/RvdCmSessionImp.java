@@ -172,7 +172,14 @@ class RvdCmSessionImp extends RvdSessionImp
 							  callback, closure);
 	// The same thread re-enters the monitor, so calling the synchronized sendCertified here cannot
 	// deadlock.
-	int seqNo = this.sendCertified(subject, listener.subject(), msg, timeLimit);
+	int seqNo;
+	try {
+	    seqNo = this.sendCertified(subject, listener.subject(), msg, timeLimit);
+	} catch (RvException rvE) {
+	    // If the request cannot be sent, the inbox listener is removed before the error propagates.
+	    listener.remove();
+	    throw rvE;
+	}
 	// the sequence number of the last send (our msg) is passed back
 	// only if the box is available.
 	if (box != null) box.sequenceNumber = seqNo;
