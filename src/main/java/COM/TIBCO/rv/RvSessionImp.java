@@ -1,5 +1,6 @@
 package COM.TIBCO.rv;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -191,7 +192,8 @@ class RvSessionImp {
         // load either by library name or by path
         try {
             // First search the library path by base name. If that fails, load the file
-            // "lib<name>_s.a", e.g. "librvjs11_s.a", through System.load.
+            // "lib<name>_s.a", e.g. "librvjs11_s.a", of the current directory through System.load,
+            // which takes only an absolute path.
             System.loadLibrary(libraryName);
         } catch (UnsatisfiedLinkError lle) {
             // try again.  Use alternate path
@@ -199,7 +201,7 @@ class RvSessionImp {
             try {
                 // If the fallback also fails, the first error is rethrown, so the message
                 // describes the library-path lookup.
-                System.load(libraryName);
+                System.load(new File(libraryName).getAbsolutePath());
             } catch (UnsatisfiedLinkError lle2) {
                 // report the error of the first try.
                 throw lle;
