@@ -265,29 +265,29 @@ public Enumeration elements()
                         fieldType = dataStream.readByte();
                         switch ( fieldType )
                                 {
-                        case 1:                 // nested message
+                        case RVMSG_RVMSG:       // nested message
                                                 dataStream.readByte();
                                                 append(name,readMsg(dataStream));
                                                 break;
-                        case 3:                 append(name, readDateTime(dataStream));
+                        case RVMSG_DATETIME:    append(name, readDateTime(dataStream));
                                                 break;
-                        case 7:                 append(name,readOpaque(dataStream));
+                        case RVMSG_OPAQUE:      append(name,readOpaque(dataStream));
                                                 break;
-                        case 8:                 append(name,readString(dataStream));
+                        case RVMSG_STRING:      append(name,readString(dataStream));
                                                 break;
-                        case 9:                 if ( readNumber(dataStream,11).intValue() != 0 )
+                        case RVMSG_BOOLEAN:     if ( readNumber(dataStream,RVMSG_INT).intValue() != 0 )
                                                         append(name,true);
                                                 else
                                                         append(name,false);
                                                 break;
-                        case 10:                append(name,readInetAddress(dataStream));
+                        case RVMSG_IPDATA:      append(name,readInetAddress(dataStream));
                                                 break;
-                        case 11:                // signed integer
-                        case 12:                // unsigned integer
-                        case 13:                // real
+                        case RVMSG_INT:         // signed integer
+                        case RVMSG_UINT:        // unsigned integer
+                        case RVMSG_REAL:        // real
                                                 append(name,readNumber(dataStream,fieldType));
                                                 break;
-                        case 32:                append(name,readEncrypted(dataStream));
+                        case RVMSG_ENCRYPTED:   append(name,readEncrypted(dataStream));
                                                 break;
                         default:                // a type not read here: skip its data by its length
                                                 readBytes(dataStream,readVariableLength(dataStream));
@@ -300,7 +300,7 @@ public Enumeration elements()
                 }
                 catch ( IOException e )
                 {
-                throw new RvException("Error unpacking RvMsg.",1010,e);
+                throw new RvException("Error unpacking RvMsg.",RVMSG_ERR_BAD_DATA,e);
                 }
                 }
 
@@ -338,8 +338,8 @@ final synchronized byte[] toByteArray() throws RvException
                         writeBoolean(dataStream,(Boolean)data);
                 else if ( data instanceof RvMsg )
                         {
-                        dataStream.writeByte(1);
-                        dataStream.writeByte(122);
+                        dataStream.writeByte(RVMSG_RVMSG);
+                        dataStream.writeByte(LONG_SIZE);
                         writeMsg(dataStream,(RvMsg)data);
                         }
                 else if ( data instanceof RvOpaque )
@@ -407,7 +407,7 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
         charConverter.write(name);
         charConverter.flush();
         if ( stringBuff.size() > 254 )
-                throw new RvException("Field name too long.",506);
+                throw new RvException("Field name too long.",RV_INVALID_FIELD_NAME);
         dataStream.writeByte(stringBuff.size()+1);
         dataStream.write(stringBuff.toByteArray());
         dataStream.writeByte(0);
@@ -437,7 +437,7 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
         stringBuff.reset();
         charConverter.write(str);
         charConverter.flush();
-        dataStream.writeByte(8);
+        dataStream.writeByte(RVMSG_STRING);
         writeVariableLength(dataStream,stringBuff.size()+1);
         dataStream.write(stringBuff.toByteArray());
         dataStream.writeByte(0); // null terminator; stripped on incoming parse
@@ -450,37 +450,37 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
         byte numType = dataStream.readByte();
         switch(targetType)
                 {
-                case 11:                // signed integer
+                case RVMSG_INT:         // signed integer
                                         switch(numType)
                                         {
-                                        case 1:   return new Byte(dataStream.readByte());
-                                        case 2:   return new Short(dataStream.readShort());
-                                        case 4:   return new Integer(dataStream.readInt());
-                                        case 8:   return new Long(dataStream.readLong());
+                                        case BITVALUE8:   return new Byte(dataStream.readByte());
+                                        case BITVALUE16:  return new Short(dataStream.readShort());
+                                        case BITVALUE32:  return new Integer(dataStream.readInt());
+                                        case BITVALUE64:  return new Long(dataStream.readLong());
                                         }
                                         return null;
 
-                case 12:                // unsigned integer
+                case RVMSG_UINT:        // unsigned integer
                                         switch(numType)
                                         {
-                                        case 1:   return new Short((short)dataStream.readUnsignedByte());
-                                        case 2:   return new Integer(dataStream.readUnsignedShort());
-                                        case 4:
+                                        case BITVALUE8:   return new Short((short)dataStream.readUnsignedByte());
+                                        case BITVALUE16:  return new Integer(dataStream.readUnsignedShort());
+                                        case BITVALUE32:
                                                 {
                                                 long l = (int)dataStream.readInt();
                                                 if ( l < 0 )
                                                         l += 0x100000000L;
                                                 return new Long(l);
                                                 }
-                                        case 8:   return new Long(dataStream.readLong());
+                                        case BITVALUE64:  return new Long(dataStream.readLong());
                                         }
                                         return null;
 
-                case 13:                // real
+                case RVMSG_REAL:        // real
                                         switch(numType)
                                         {
-                                        case 4:   return new Float(dataStream.readFloat());
-                                        case 8:   return new Double(dataStream.readDouble());
+                                        case BITVALUE32:  return new Float(dataStream.readFloat());
+                                        case BITVALUE64:  return new Double(dataStream.readDouble());
                                         }
                                         return null;
                 }
@@ -493,38 +493,38 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
         {
         if ( numericData instanceof Byte )
                 {
-                dataStream.writeByte(11);
-                dataStream.writeByte(1);
+                dataStream.writeByte(RVMSG_INT);
+                dataStream.writeByte(BITVALUE8);
                 dataStream.writeByte(((Byte)numericData).byteValue());
                 }
         else if ( numericData instanceof Short )
                 {
-                dataStream.writeByte(11);
-                dataStream.writeByte(2);
+                dataStream.writeByte(RVMSG_INT);
+                dataStream.writeByte(BITVALUE16);
                 dataStream.writeShort(((Short)numericData).shortValue());
                 }
         else if ( numericData instanceof Integer || numericData instanceof AtomicInteger )
                 {
-                dataStream.writeByte(11);
-                dataStream.writeByte(4);
+                dataStream.writeByte(RVMSG_INT);
+                dataStream.writeByte(BITVALUE32);
                 dataStream.writeInt(numericData.intValue());
                 }
         else if ( numericData instanceof Long || numericData instanceof AtomicLong )
                 {
-                dataStream.writeByte(11);
-                dataStream.writeByte(8);
+                dataStream.writeByte(RVMSG_INT);
+                dataStream.writeByte(BITVALUE64);
                 dataStream.writeLong(numericData.longValue());
                 }
         else if ( numericData instanceof Float )
                 {
-                dataStream.writeByte(13);
-                dataStream.writeByte(4);
+                dataStream.writeByte(RVMSG_REAL);
+                dataStream.writeByte(BITVALUE32);
                 dataStream.writeFloat(numericData.floatValue());
                 }
         else    // Double, and any other Number that isValidData accepts, as a real
                 {
-                dataStream.writeByte(13);
-                dataStream.writeByte(8);
+                dataStream.writeByte(RVMSG_REAL);
+                dataStream.writeByte(BITVALUE64);
                 dataStream.writeDouble(numericData.doubleValue());
                 }
         }
@@ -533,8 +533,8 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
 
         private final void writeBoolean(DataOutputStream dataStream, Boolean boolVal) throws IOException
         {
-         dataStream.writeByte(9);
-         dataStream.writeByte(1);
+         dataStream.writeByte(RVMSG_BOOLEAN);
+         dataStream.writeByte(BITVALUE8);
          dataStream.writeByte(boolVal.booleanValue()?1:0);
         }
 /**
@@ -548,12 +548,12 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
 
 
 
-        if ( msgHeader == -1722421590 )
+        if ( msgHeader == RVMSG_MAGIC )
                 {
                 msgBuff = readBytes(dataStream,msgLength-8);
                 return new RvMsg(msgBuff);
                 }
-        throw new RvException("Invalid Message Header",1010);
+        throw new RvException("Invalid Message Header",RVMSG_ERR_BAD_DATA);
         }
 
 
@@ -570,7 +570,7 @@ static final RvMsg readMsg(byte[] opaqueMessage) throws IOException, EOFExceptio
         {
         byte[] rvMsg = msgData.toByteArray();
         dataStream.writeInt(8+rvMsg.length);
-        dataStream.writeInt(-1722421590);
+        dataStream.writeInt(RVMSG_MAGIC);
         dataStream.write(rvMsg,0,rvMsg.length);
         }
 
@@ -623,7 +623,7 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
         private final void writeOpaque(DataOutputStream dataStream, RvOpaque opaqueData) throws IOException
         {
         byte[] dataBuff = opaqueData.contents;
-        dataStream.writeByte(7);
+        dataStream.writeByte(RVMSG_OPAQUE);
         writeVariableLength(dataStream,dataBuff.length);
         dataStream.write(dataBuff,0,dataBuff.length);
         }
@@ -639,13 +639,13 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
         dataStream.mark(8);
         dataLength = dataStream.readInt();
         dataHeader = dataStream.readInt();
-        if ( dataHeader != -1722421573 )
+        if ( dataHeader != RVMSG_CRYPT_MAGIC )
                 {
-                throw new RvException("Error unpacking RvMsg",1010);
+                throw new RvException("Error unpacking RvMsg",RVMSG_ERR_BAD_DATA);
                 }
         if ( dataLength < 8 )
                 {
-                throw new RvException("Error unpacking RvMsg",1010);
+                throw new RvException("Error unpacking RvMsg",RVMSG_ERR_BAD_DATA);
                 }
         dataStream.reset();
         /*Re-read from the mark so the length and header stay part of the copied bytes*/
@@ -661,8 +661,8 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
 
         /*Pre-formatted ENCRYPTED msg is byte-copied here.*/
         byte[] dataBuff = encryptedData.contents;
-        dataStream.writeByte(32);
-        dataStream.writeByte(122);
+        dataStream.writeByte(RVMSG_ENCRYPTED);
+        dataStream.writeByte(LONG_SIZE);
         dataStream.write(dataBuff,0,dataBuff.length);
 
 
@@ -693,8 +693,8 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
         int    highWord;
         long   mseconds = datetime.getTime();
 
-        dataStream.writeByte(3);
-        dataStream.writeByte(8);
+        dataStream.writeByte(RVMSG_DATETIME);
+        dataStream.writeByte(BITVALUE64);
         seconds   = Math.floorDiv(mseconds,1000L);     // keeps micros >= 0 before 1970
         micros    = (mseconds - seconds*1000L)*1000L;
         lowWord   = (int) seconds;
@@ -731,8 +731,8 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
         intValue |= (addrArray[2] << 8)  & 0x0000ff00;
         intValue |= (addrArray[1] << 16) & 0x00ff0000;
         intValue |= (addrArray[0] << 24) & 0xff000000;
-        dataStream.writeByte(10);
-        dataStream.writeByte(4);
+        dataStream.writeByte(RVMSG_IPDATA);
+        dataStream.writeByte(BITVALUE32);
         dataStream.writeInt(intValue);
         }
 
@@ -743,10 +743,10 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
         int size = dataStream.readUnsignedByte();
         switch(size)
                 {
-                case 121:       // 2-byte length follows
+                case SHORT_SIZE: // 2-byte length follows
                         return dataStream.readShort() - 2;
 
-                case 122:       // 4-byte length follows
+                case LONG_SIZE:  // 4-byte length follows
                         return dataStream.readInt() - 4;
 
                 default:
@@ -759,20 +759,20 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
 
         private final void writeVariableLength(DataOutputStream dataStream, int length) throws IOException
         {
-        if (length < 120)
+        if (length < TINY_SIZE)
                 {
                 dataStream.writeByte(length);
                 }
-	else if (length < 30000)
+	else if (length < LONG_SIZE_BOUND)
 		{
                 length += 2;
-                dataStream.writeByte(121);
+                dataStream.writeByte(SHORT_SIZE);
                 dataStream.writeShort(length);
 		}
 	else
 		{
                 length += 4;
-                dataStream.writeByte(122);
+                dataStream.writeByte(LONG_SIZE);
                 dataStream.writeInt(length);
 		}
         }
