@@ -467,7 +467,7 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
                                         case BITVALUE16:  return new Integer(dataStream.readUnsignedShort());
                                         case BITVALUE32:
                                                 {
-                                                long l = (int)dataStream.readInt();
+                                                long l = dataStream.readInt();
                                                 if ( l < 0 )
                                                         l += 0x100000000L;
                                                 return new Long(l);
@@ -495,13 +495,13 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
                 {
                 dataStream.writeByte(RVMSG_INT);
                 dataStream.writeByte(BITVALUE8);
-                dataStream.writeByte(((Byte)numericData).byteValue());
+                dataStream.writeByte(numericData.byteValue());
                 }
         else if ( numericData instanceof Short )
                 {
                 dataStream.writeByte(RVMSG_INT);
                 dataStream.writeByte(BITVALUE16);
-                dataStream.writeShort(((Short)numericData).shortValue());
+                dataStream.writeShort(numericData.shortValue());
                 }
         else if ( numericData instanceof Integer || numericData instanceof AtomicInteger )
                 {
@@ -542,7 +542,6 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
  */
         public static final RvMsg readMsg(DataInputStream dataStream) throws IOException, EOFException, RvException
         {
-        byte[] msgBuff = null;
         int msgLength  = dataStream.readInt();
         int msgHeader = dataStream.readInt();
 
@@ -550,8 +549,7 @@ private final void writeName(DataOutputStream dataStream, String name) throws IO
 
         if ( msgHeader == RVMSG_MAGIC )
                 {
-                msgBuff = readBytes(dataStream,msgLength-8);
-                return new RvMsg(msgBuff);
+                return new RvMsg(readBytes(dataStream,msgLength-8));
                 }
         throw new RvException("Invalid Message Header",RVMSG_ERR_BAD_DATA);
         }
@@ -594,10 +592,7 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
 
         private final byte[] readOpaque(DataInputStream dataStream) throws IOException, EOFException
         {
-        int dataLength = readVariableLength(dataStream);
-        byte[] dataBuff = readBytes(dataStream,dataLength);
-
-        return dataBuff;
+        return readBytes(dataStream,readVariableLength(dataStream));
         }
 
         private static byte[] readBytes(DataInputStream dataStream, int length) throws IOException, EOFException
@@ -634,8 +629,6 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
         int dataLength;
         int dataHeader;
 
-        byte[] opaqMsg;
-
         dataStream.mark(8);
         dataLength = dataStream.readInt();
         dataHeader = dataStream.readInt();
@@ -649,9 +642,7 @@ static final byte[] writeMsg(RvMsg msgData) throws RvException
                 }
         dataStream.reset();
         /*Re-read from the mark so the length and header stay part of the copied bytes*/
-        opaqMsg = readBytes(dataStream,dataLength);
-
-        return new RvEncrypted(opaqMsg);
+        return new RvEncrypted(readBytes(dataStream,dataLength));
         }
 
 
