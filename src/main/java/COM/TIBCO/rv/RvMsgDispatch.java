@@ -64,7 +64,7 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                         int msgLength  = socket.readInt();
                         int msgHeader = socket.readInt();
 
-                        if ( msgHeader != -1722421590 )
+                        if ( msgHeader != RVMSG_MAGIC )
                                 {
                                 System.out.println("RvMsgDispatch:Invalid RVMSG_MAGIC");
                                 throw new IOException();
@@ -80,10 +80,10 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                                 RvMsg incomingMsg = new RvMsg(newBuffer);
 
 
-                                String msgType = (String)incomingMsg.get("mtype");
+                                String msgType = (String)incomingMsg.get(RVA_FN_MSG_TYPE);
                                 RvStatus mark;
 
-                                if ( msgType.equals("D") || msgType.equals("A") )
+                                if ( msgType.equals(RVA_MT_DATA) || msgType.equals(RVA_MT_ADV) )
                                         {
                                         synchronized ( dataDispatchQ )
                                                 {
@@ -91,9 +91,9 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                                                 dataDispatchQ.notify();
                                                 }
                                         }
-                                else if ( msgType.equals("V") )
+                                else if ( msgType.equals(RVA_MT_STATUS) )
                                         {
-                                        if ( (mark=RvStatus.getForID(incomingMsg.get("reqid"))) != null )
+                                        if ( (mark=RvStatus.getForID(incomingMsg.get(RVA_FN_REQ_ID))) != null )
                                                 mark.setValue(incomingMsg);
                                         }
                                 }
@@ -106,10 +106,10 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                                 if ( session.isValid)
                                         {
                                         session.errTerm();
-                                        errorCode = 502;
+                                        errorCode = RV_AGENT_DISCONNECTED;
                                         }
                                 else
-                                        errorCode = 2;
+                                        errorCode = RV_TERMINATED_SESSION;
                                 }
                         //notify every listener that has an error callback
                         RvListener listener;

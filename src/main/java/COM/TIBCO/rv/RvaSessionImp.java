@@ -85,7 +85,7 @@ class RvaSessionImp extends RvSessionImp
             try {
                 hostname = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException uhE) {
-                throw new RvException("Could not find localhost", 25, uhE);
+                throw new RvException("Could not find localhost", RV_HOSTNAME_FAILURE, uhE);
             }
         }
 		try {
@@ -100,10 +100,10 @@ class RvaSessionImp extends RvSessionImp
             outStream = new DataOutputStream(new BufferedOutputStream(server.getOutputStream(), 1024));
         } catch (UnknownHostException uhE) {
             throw new RvException("Could not find host " + hostname,
-                    25, uhE);
+                    RV_HOSTNAME_FAILURE, uhE);
         } catch (IOException ioE2) {
             throw new RvException("Could not connect to Rendezvous Agent on " + hostname
-                    + " at port " + port, 501, ioE2);
+                    + " at port " + port, RV_AGENT_NOT_FOUND, ioE2);
 	}
         // These are recorded only once the socket and streams exist.
         this.hostname = hostname;
@@ -120,23 +120,23 @@ class RvaSessionImp extends RvSessionImp
         Thread.yield();
         // send an initial init msg to the agent and wait for it to come back
         RvMsg initMsg = new RvMsg();
-        initMsg.append("mtype", "I");   // "init"
-        initMsg.append("uid", "JAVA Client");
-        initMsg.append("vmaj", RvSession.VERSION_MAJOR);
-        initMsg.append("vmin", RvSession.VERSION_MINOR);
-        initMsg.append("vupd", RvSession.VERSION_UPDATE);
+        initMsg.append(RVA_FN_MSG_TYPE, RVA_MT_INIT);   // "init"
+        initMsg.append(RVA_FN_USER_ID, "JAVA Client");
+        initMsg.append(RVA_FN_VER_MAJOR, RvSession.VERSION_MAJOR);
+        initMsg.append(RVA_FN_VER_MINOR, RvSession.VERSION_MINOR);
+        initMsg.append(RVA_FN_VER_UPDATE, RvSession.VERSION_UPDATE);
         RvMsg initMsgStatus;
         // Wait up to RVA_STATUS_TIMEOUT, 15000 ms. A null result means no reply came in time.
         // Either failure closes the socket and stops the threads before it throws.
         if ((initMsgStatus = enqueueStatus(initMsg).getValue(RVA_STATUS_TIMEOUT)) == null) {
             errTerm();
-            throw new RvException("No status from init msg.", 501);
+            throw new RvException("No status from init msg.", RV_AGENT_NOT_FOUND);
         } 
         // A nonzero "sts" means the agent refused; its "txt" becomes the exception text.
-        if (((Integer) initMsgStatus.get("sts")).intValue() != 0) {
+        if (((Integer) initMsgStatus.get(RVA_FN_STS_CODE)).intValue() != RV_OK) {
             errTerm();
-            throw new RvException("rva: " + ((String) initMsgStatus.get("txt")),
-                                  505);
+            throw new RvException("rva: " + ((String) initMsgStatus.get(RVA_FN_STS_TEXT)),
+                                  RV_AGENT_ERROR);
         }
         // The session counts as valid only after the agent accepts init. term and finalize both
         // depend on this flag.
@@ -185,12 +185,12 @@ class RvaSessionImp extends RvSessionImp
             // transmit an inbox or subject listen message
             RvMsg subjectMsg = new RvMsg();
             if (subject != null) {
-                subjectMsg.append("mtype", "J");        // listen msg
-                subjectMsg.append("sub", subject);
+                subjectMsg.append(RVA_FN_MSG_TYPE, RVA_MT_LSUBJECT);        // listen msg
+                subjectMsg.append(RVA_FN_SUBJECT, subject);
             } else {
-                subjectMsg.append("mtype", "L");        // listen inbox msg
+                subjectMsg.append(RVA_FN_MSG_TYPE, RVA_MT_LINBOX);        // listen inbox msg
             }
-            subjectMsg.append("lid", listenerId);
+            subjectMsg.append(RVA_FN_LISTEN_ID, listenerId);
             if (subject != null) {
                 enqueue(subjectMsg);
             } else {
@@ -215,7 +215,7 @@ class RvaSessionImp extends RvSessionImp
             synchronized(this) {
                 // send the rva proc a "terminate" message
                 RvMsg msg = new RvMsg();
-                msg.append("mtype", "T");
+                msg.append(RVA_FN_MSG_TYPE, RVA_MT_TERM);
                 // If this write fails, enqueue has already torn the session down through errTerm
                 // and throws, so the steps below are skipped.
                 enqueue(msg);
@@ -225,12 +225,12 @@ class RvaSessionImp extends RvSessionImp
                     // marked valid.
                     server.close();
                 } catch (IOException ioE) {
-                    throw new RvException("Invalid session", 502, ioE);
+                    throw new RvException("Invalid session", RV_AGENT_DISCONNECTED, ioE);
                 }
                 cleanup();
             }
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -290,12 +290,12 @@ class RvaSessionImp extends RvSessionImp
             throws RvException
     {
         RvMsg sendMsg = new RvMsg();
-        sendMsg.append("mtype", "S");                // send sub-based msg
-        sendMsg.append("sub", subject);
+        sendMsg.append(RVA_FN_MSG_TYPE, RVA_MT_SEND);                // send sub-based msg
+        sendMsg.append(RVA_FN_SUBJECT, subject);
         if (inboxSubject != null) {
-            sendMsg.append("reply", inboxSubject);
+            sendMsg.append(RVA_FN_REPLY, inboxSubject);
         }
-        sendMsg.append("data", msg);
+        sendMsg.append(RVA_FN_DATA, msg);
         enqueue(sendMsg);
     }
 
@@ -322,10 +322,10 @@ class RvaSessionImp extends RvSessionImp
 	RvListener listener = newListener(null, ttl, callback, closure);
         // The inbox listener is created first so its lid can go into the request.
         RvMsg reqMsg = new RvMsg();
-        reqMsg.append("mtype", "R");                // send request msg
-        reqMsg.append("sub", subject);
-        reqMsg.append("data", msg);
-        reqMsg.append("lid", listener.lid);
+        reqMsg.append(RVA_FN_MSG_TYPE, RVA_MT_SENDREQUEST);                // send request msg
+        reqMsg.append(RVA_FN_SUBJECT, subject);
+        reqMsg.append(RVA_FN_DATA, msg);
+        reqMsg.append(RVA_FN_LISTEN_ID, listener.lid);
         try {
             listener.inboxStatus = enqueueStatus(reqMsg);
         } catch (RvException rvE) {
@@ -360,8 +360,8 @@ class RvaSessionImp extends RvSessionImp
                 // only listeners made with a subject are in subToId; an inbox's subject may be null
                 if (!listener.isInbox()) subToId.remove(listener.subject());
                 RvMsg closeMsg = new RvMsg();
-                closeMsg.append("mtype", "C");        // close subject msg
-                closeMsg.append("lid", lid);
+                closeMsg.append(RVA_FN_MSG_TYPE, RVA_MT_CLOSE);        // close subject msg
+                closeMsg.append(RVA_FN_LISTEN_ID, lid);
                 enqueue(closeMsg);
             }
         }
@@ -387,7 +387,7 @@ class RvaSessionImp extends RvSessionImp
             // Any write failure ends the whole session before the exception is raised.
             ioE.printStackTrace();
             errTerm();
-            throw new RvException("Invalid Session", 502, ioE);
+            throw new RvException("Invalid Session", RV_AGENT_DISCONNECTED, ioE);
         }
     }
 
@@ -396,8 +396,8 @@ class RvaSessionImp extends RvSessionImp
         RvStatus status = new RvStatus();
         // The status fields are appended to the caller's message itself, and "mid" carries this
         // status's request id.
-        msg.append("mploy", 1);
-        msg.append("mid", status.requestID());
+        msg.append(RVA_FN_MSG_POLICY, RVA_POLICY_RETURN);
+        msg.append(RVA_FN_MSG_ID, status.requestID());
         try {
             enqueue(msg);
         } catch (RvException rvE) {
