@@ -72,7 +72,7 @@ class RvdCmSessionImp extends RvdSessionImp
         if (isValid) {
             natAllowListener(subject);
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -81,7 +81,7 @@ class RvdCmSessionImp extends RvdSessionImp
         if (isValid) {
             natDisallowListener(subject);
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -107,7 +107,7 @@ class RvdCmSessionImp extends RvdSessionImp
 	    sender.setDelegate(senderDelegate);
 	    return sender;
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -133,11 +133,11 @@ class RvdCmSessionImp extends RvdSessionImp
 		return natSendCertified(subject, replySubject, msg, timeLimit, false);
 	    } else {
 		RvMsg wrappedMsg = new RvMsg();
-		wrappedMsg.append("data", msg);
+		wrappedMsg.append(RVA_FN_DATA, msg);
 		return natSendCertified(subject, replySubject, wrappedMsg, timeLimit, true);
 	    }
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -164,7 +164,7 @@ class RvdCmSessionImp extends RvdSessionImp
 	throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	// The inbox listener is created first, and its subject becomes the reply subject of the
 	// request.
@@ -202,7 +202,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	RvCmListener listener = new RvCmListener(session, subject, ttl, callback,
 				       closure);
@@ -220,7 +220,7 @@ class RvdCmSessionImp extends RvdSessionImp
 	throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	// Remote listeners are keyed by the sender's subject field.
 	natAddListener(sender.subject, listenerSubject);
@@ -233,7 +233,7 @@ class RvdCmSessionImp extends RvdSessionImp
 	throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	natRemoveListener(sender.subject, listenerSubject);
     }
@@ -252,7 +252,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	// This uses the ledgerName argument, not the session's ledgerName field.
 	natReviewLedger(ledgerName, callback, closure);
@@ -268,7 +268,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	natNoAutoConfirm(listener);
     }
@@ -286,7 +286,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	natConfirm(listener, senderName, sequenceNumber);
     }
@@ -298,7 +298,7 @@ class RvdCmSessionImp extends RvdSessionImp
         if (isValid) {
 	    natSyncLedgerFile();
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -308,7 +308,7 @@ class RvdCmSessionImp extends RvdSessionImp
     {
         // Accept and complete times are in seconds, whereas timeLimit values are in ms.
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         natSetAcceptTime(seconds);
     }
@@ -317,7 +317,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         return natAcceptTime();
     }
@@ -327,7 +327,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         natSetCompleteTime(seconds);
     }
@@ -336,7 +336,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         return natCompleteTime();
     }
@@ -346,7 +346,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         natSetListenerWeight(weight);
     }
@@ -355,7 +355,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         return natListenerWeight();
     }
@@ -365,7 +365,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         natSetListenerTasks(tasks);
     }
@@ -374,7 +374,7 @@ class RvdCmSessionImp extends RvdSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         return natListenerTasks();
     }

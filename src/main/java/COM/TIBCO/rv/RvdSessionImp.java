@@ -113,7 +113,7 @@ class RvdSessionImp extends RvSessionImp
             natListen(listener);
             return listener;
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -129,14 +129,14 @@ class RvdSessionImp extends RvSessionImp
             throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
 	// The flag tells natSend whether the payload was wrapped under "data" here.
 	if (msg instanceof RvMsg) {
 	    natSend(subject, inboxSubject, msg, false);
 	} else {
 	    RvMsg sendMsg = new RvMsg();
-	    sendMsg.append("data", msg);
+	    sendMsg.append(RVA_FN_DATA, msg);
 	    natSend(subject, inboxSubject, sendMsg, true);
 	}
     }
@@ -151,7 +151,7 @@ class RvdSessionImp extends RvSessionImp
         throws RvException
     {
         if (!isValid) {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
         // solicit an inbox for response to send
         RvListener listener = this.newListener(null, ttl, callback, closure);
@@ -168,7 +168,7 @@ class RvdSessionImp extends RvSessionImp
         if (isValid) {
             natClose(listener);
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
@@ -182,7 +182,7 @@ class RvdSessionImp extends RvSessionImp
             // This stops the timer thread and clears the queue.
             super.cleanup();
         } else {
-            throw new RvException("Terminated session", 2);
+            throw new RvException("Terminated session", RV_TERMINATED_SESSION);
         }
     }
 
