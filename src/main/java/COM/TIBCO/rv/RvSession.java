@@ -71,7 +71,7 @@ protected void createImp(String parameters, String network, String service) thro
                 }
         catch ( Exception internalErrEx )
                 {
-                throw new RvException("Can't create rvd session handler.",1,internalErrEx);
+                throw new RvException("Can't create rvd session handler.",RV_INIT_FAILURE,internalErrEx);
                 }
         }
 
@@ -97,7 +97,7 @@ protected void createImp(String parameters,int status) throws RvException
                 }
         catch ( Exception internalErrEx )
                 {
-                throw new RvException("Can't create rva session handler.",1,internalErrEx);
+                throw new RvException("Can't create rva session handler.",RV_INIT_FAILURE,internalErrEx);
                 }
         }
 

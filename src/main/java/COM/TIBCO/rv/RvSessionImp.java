@@ -209,7 +209,7 @@ class RvSessionImp {
         }
         // With debug bit 1 set, loading blocks until one byte arrives on stdin. Because this runs
         // from static initializers, class initialization stalls with it.
-        if (RvSession.debug(1L)) {
+        if (RvSession.debug(RvSession.RV_DEBUG_DLL)) {
             try {
                 // give user time to attach
                 System.out.print("Loaded " + libraryName

@@ -41,12 +41,12 @@ public final class RvTimer extends RvEvent {
             // A repeating timer needs a positive interval. With 0, each reschedule would land at
             // "now" and the loop would refire it on every pass.
             if (interval <= 0) {
-                throw new RvException("Interval must be > 0 for repeating timer.", 507);
+                throw new RvException("Interval must be > 0 for repeating timer.", RvErrors.RV_INVALID_INTERVAL);
             }
         } else {
             // A one-shot timer may use 0, which makes it due on the next pass of the timer loop.
             if (interval < 0) {
-                throw new RvException("Interval must be >= 0 for non-repeating timer.", 507);
+                throw new RvException("Interval must be >= 0 for non-repeating timer.", RvErrors.RV_INVALID_INTERVAL);
             }
         }
 	// calculate the target

@@ -76,7 +76,7 @@ class RvTimerVec
 	// Missing from the queue means the timer fired as a one-shot, was removed, or is a repeating
 	// timer whose callback is running right now.
 	if (j < 0) {
-	    throw new RvException("Cannot reset once-only timer after it has triggered", 27);
+	    throw new RvException("Cannot reset once-only timer after it has triggered", RV_INVALID_OPERATION);
 	}
 	// ah, we know the position. Just bump it off, reset the interval,
 	// and re-add it.
