@@ -60,7 +60,6 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                 {
                 try
                         {
-                        byte[] newBuffer;
                         int msgLength  = socket.readInt();
                         int msgHeader = socket.readInt();
 
@@ -76,12 +75,11 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                                 }
                         else if ( msgLength != 8 )
                                 {
-                                newBuffer = readBody(socket,msgLength-8);
-                                RvMsg incomingMsg = new RvMsg(newBuffer);
+                                RvMsg incomingMsg = new RvMsg(readBody(socket,msgLength-8));
 
 
                                 String msgType = (String)incomingMsg.get(RVA_FN_MSG_TYPE);
-                                RvStatus mark;
+                                RvStatus status;
 
                                 if ( msgType.equals(RVA_MT_DATA) || msgType.equals(RVA_MT_ADV) )
                                         {
@@ -93,8 +91,8 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                                         }
                                 else if ( msgType.equals(RVA_MT_STATUS) )
                                         {
-                                        if ( (mark=RvStatus.getForID(incomingMsg.get(RVA_FN_REQ_ID))) != null )
-                                                mark.setValue(incomingMsg);
+                                        if ( (status=RvStatus.getForID(incomingMsg.get(RVA_FN_REQ_ID))) != null )
+                                                status.setValue(incomingMsg);
                                         }
                                 }
                         }
@@ -114,11 +112,11 @@ RvMsgDispatch(RvaSessionImp session, DataInputStream socket, Hashtable idToListe
                         //notify every listener that has an error callback
                         RvListener listener;
                         Object handler;
-                        Enumeration subjects = ((Hashtable)idToListeners.clone()).elements();
+                        Enumeration listenerLists = ((Hashtable)idToListeners.clone()).elements();
                         Enumeration listeners;
-                        while ( subjects.hasMoreElements() )
+                        while ( listenerLists.hasMoreElements() )
                             {
-                            listeners = ((Vector)((Vector)subjects.nextElement()).clone()).elements();
+                            listeners = ((Vector)((Vector)listenerLists.nextElement()).clone()).elements();
                             while ( listeners.hasMoreElements() )
                                 {
                                 listener = (RvListener)listeners.nextElement();

@@ -37,11 +37,11 @@ class RvTimerVec
             // the range to the lower half, or the upper half
             // otherwise.  Repeat until the range is exhausted.
             while (i < j) {
-                int w = (i+j)/2;
-                if (((RvTimer)elementAt(w)).target > timer.target) {
-                    j = w-1;
+                int mid = (i+j)/2;
+                if (((RvTimer)elementAt(mid)).target > timer.target) {
+                    j = mid-1;
                 } else {
-                    i = w+1;
+                    i = mid+1;
                 }
             }
             // adjust the index; if the newly scheduled timer
@@ -111,15 +111,15 @@ class RvTimerVec
             // resync up-front since previous processing takes time
             now = System.currentTimeMillis();
             // reschedule repeating timers
-            Enumeration dudesToFix = rescheduleVec.elements();
-            while (dudesToFix.hasMoreElements()) {
-                RvTimer tu = (RvTimer)dudesToFix.nextElement();
+            Enumeration repeaters = rescheduleVec.elements();
+            while (repeaters.hasMoreElements()) {
+                RvTimer repeater = (RvTimer)repeaters.nextElement();
                 // The next target counts from after the callbacks, so delays add up. Example:
                 // target 1000, fired at 1005, callbacks done at 1020, interval 100 gives the next
                 // target 1120.
-                tu.target = now + tu.interval;
+                repeater.target = now + repeater.interval;
                 // one removed by a later callback of this pass stays out
-                if (tu.isRepeating) addTimer(tu);
+                if (repeater.isRepeating) addTimer(repeater);
             }
             rescheduleVec.removeAllElements();
             // recalculate timer amounts
