@@ -59,11 +59,11 @@ public class RvSession implements RvConstants, RvErrors
 
 
 
-protected void createImp(String parameters, String network, String service) throws RvException
+protected void createImp(String service, String network, String daemon) throws RvException
         {
         try {
                 imp = (RvSessionImp)Class.forName("COM.TIBCO.rv.RvdSessionImp").newInstance();
-                imp.start(this,parameters,network,service);
+                imp.start(this,service,network,daemon);
                 }
         catch ( RvException rvEx )
                 {
@@ -77,18 +77,18 @@ protected void createImp(String parameters, String network, String service) thro
 
 
 
-protected void createImp(String parameters,int status) throws RvException
+protected void createImp(String host,int port) throws RvException
         {
         try {
                 imp = (RvSessionImp)Class.forName("COM.TIBCO.rv.RvaSessionImp").newInstance();
-                switch ( status )
+                switch ( port )
                         {
                         case 0:
-                                imp.start(this,parameters,null,null);
+                                imp.start(this,host,null,null);
                                 break;
 
                         default:
-                                imp.start(this,parameters,new Integer(status),null);
+                                imp.start(this,host,new Integer(port),null);
                         }
                 }
         catch ( RvException rvEx )
@@ -116,9 +116,9 @@ public RvSession() throws RvException
 /**
  * Use a RVA session.
  */
-public RvSession(String service) throws RvException
+public RvSession(String host) throws RvException
         {
-        createImp(service,0);
+        createImp(host,0);
         }
 
 
@@ -126,9 +126,9 @@ public RvSession(String service) throws RvException
 /**
  * Use a RVA session.
  */
-public RvSession(String service, int status) throws RvException
+public RvSession(String host, int port) throws RvException
         {
-        createImp(service,status);
+        createImp(host,port);
         }
 
 
